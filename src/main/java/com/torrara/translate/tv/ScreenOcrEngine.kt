@@ -169,10 +169,9 @@ class ScreenOcrEngine(
                     lastPublishedAt = now
                     onSubtitle(
                         SubtitleMessage(
-                            text = source,
-                            translation = translation,
-                            isFinal = true,
-                            provider = "ทีวี (OCR)",
+                            english = source,
+                            thai = translation,
+                            sourceName = "ทีวี (OCR)",
                         ),
                     )
                 }
@@ -188,7 +187,7 @@ class ScreenOcrEngine(
             lastPublishedAt = now
             lastPublishedPair = captionText to translation
             onSubtitle(
-                SubtitleMessage(text = captionText, translation = translation, isFinal = true, provider = "ทีวี (OCR)"),
+                SubtitleMessage(english = captionText, thai = translation, sourceName = "ทีวี (OCR)"),
             )
         }
     }
