@@ -92,10 +92,6 @@ class MainActivity : AppCompatActivity() {
         fontSizeSp = prefs.getFloat("font_sp", 28f)
         refreshPreferenceButtons()
 
-        // The receiver is only registered between onStart and onStop, so this catches up on any
-        // status sent while the screen was not visible.
-        statusText.text = SubtitleOverlayService.lastStatusMessage
-
         fun setMode(id: Int, mode: String) {
             findViewById<Button>(id).setOnClickListener { requestAndStart(mode) }
         }
@@ -150,6 +146,9 @@ class MainActivity : AppCompatActivity() {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(statusReceiver, filter)
         }
+        // The receiver is only registered between onStart and onStop, so this catches up on any
+        // status sent while the screen was not visible.
+        statusText.text = SubtitleOverlayService.lastStatusMessage
     }
 
     override fun onStop() {

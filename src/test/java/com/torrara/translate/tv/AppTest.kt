@@ -103,11 +103,15 @@ class AppTest {
     }
 
     @Test
-    fun j6_statusBroadcastFromTheServiceShowsOnTheScreen() {
-        val screen = openScreen()
+    fun j6_statusFromTheServiceShowsOnTheScreenAndIsCaughtUpOnReturn() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         app.sendBroadcast(Intent("com.torrara.translate.tv.STATUS").setPackage(app.packageName).putExtra("status_text", "ok"))
         idle()
-        assertEquals("ok", screen.text(R.id.statusText))
+        assertEquals("ok", screen.get().text(R.id.statusText))
+        screen.stop()
+        Robolectric.buildService(SubtitleOverlayService::class.java, Intent("com.torrara.translate.tv.STOP"))
+            .create().startCommand(0, 1)
+        assertEquals("หยุดการแปลแล้ว", screen.restart().get().text(R.id.statusText))
     }
 
     @Test
