@@ -193,7 +193,7 @@ class ScreenOcrEngine(
     }
 
     private suspend fun recognizeText(bitmap: Bitmap): String =
-        kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+        suspendCancellableCoroutine { continuation ->
             recognizer.process(InputImage.fromBitmap(bitmap, 0))
                 .addOnSuccessListener { result ->
                     if (continuation.isActive) continuation.resume(result.text)
